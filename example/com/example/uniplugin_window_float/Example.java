@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -33,6 +34,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowSettings.setCanDrawOverlays(true); // the user has allowed the overlay
         CreateWindowFloatModule module = new CreateWindowFloatModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
         Method method = CreateWindowFloatModule.class.getMethod(System.getProperty("method"), JSONObject.class, UniJSCallback.class);

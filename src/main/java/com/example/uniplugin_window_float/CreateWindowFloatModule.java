@@ -3,6 +3,7 @@ package com.example.uniplugin_window_float;
 import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -87,6 +88,11 @@ public class CreateWindowFloatModule extends UniModule {
             Toast.makeText(mUniSDKInstance.getContext(), "缺少必要参数:doctorUserId", Toast.LENGTH_SHORT).show();
             return;
         }
+        // Without the overlay permission addView throws, so the window is not opened.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(mUniSDKInstance.getContext())) {
+            Toast.makeText(mUniSDKInstance.getContext(), "缺少悬浮窗权限", Toast.LENGTH_SHORT).show();
+            return;
+        }
         jsCallback = callback;
         consultationId = ts.getString("consultationId");
         appId = ts.getString("appId");
@@ -150,13 +156,13 @@ public class CreateWindowFloatModule extends UniModule {
                         // 然后调用updateViewLayout 刷新悬浮窗位置
                         layoutParams.x += (int) (curX - lastX);
                         layoutParams.y += (int) (curY - lastY);
-                        // Clamps only the upper bound to the screen size; with START|TOP gravity x
-                        // and y are the window's top-left offset.
-                        if (layoutParams.x > displayMetrics.widthPixels) {
-                            layoutParams.x = displayMetrics.widthPixels;
+                        // Clamps only the upper bound, keeping the right and bottom edges on screen;
+                        // with START|TOP gravity x and y are the window's top-left offset.
+                        if (layoutParams.x > displayMetrics.widthPixels - layoutParams.width) {
+                            layoutParams.x = displayMetrics.widthPixels - layoutParams.width;
                         }
-                        if (layoutParams.y > displayMetrics.heightPixels) {
-                            layoutParams.y = displayMetrics.heightPixels;
+                        if (layoutParams.y > displayMetrics.heightPixels - layoutParams.height) {
+                            layoutParams.y = displayMetrics.heightPixels - layoutParams.height;
                         }
                         lastX = curX;
                         lastY = curY;
@@ -201,6 +207,7 @@ public class CreateWindowFloatModule extends UniModule {
                 params.put("code",-2);
                 params.put("msg","初始化失败");
                 params.put("consultationId", consultationId);
+                windowManager.removeView(layoutView);
                 jsCallback.invoke(params);
                 return;
             }
@@ -260,6 +267,14 @@ public class CreateWindowFloatModule extends UniModule {
             }
         }catch (Exception e){
             Log.e("jjf","error--",e);
+            // A failed step releases the engine and the window and reports as above.
+            RtcEngine.destroy();
+            windowManager.removeView(layoutView);
+            JSONObject params = new JSONObject();
+            params.put("code",-2);
+            params.put("msg","初始化失败");
+            params.put("consultationId", consultationId);
+            jsCallback.invoke(params);
         }
     }
 
@@ -306,8 +321,8 @@ public class CreateWindowFloatModule extends UniModule {
 
     //直接关闭并移除相关组件
     private void closeVideo(int code){
-        // Everything is torn down only if an engine exists, so a failed init leaves the overlay
-        // window attached. Calling this a second time removes a view that is already gone.
+        // Everything is torn down only if an engine exists; a failed init has already removed the
+        // overlay window. Calling this a second time removes a view that is already gone.
         if (mRtcEngine!=null){
             mRtcEngine.stopPreview();
             mRtcEngine.disableVideo();

@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -52,6 +54,7 @@ public class CreateWindowFloatModuleTest {
     @Before
     public void setUp() {
         RtcEngine.engine = null;
+        ShadowSettings.setCanDrawOverlays(true);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         module = new CreateWindowFloatModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
@@ -139,6 +142,9 @@ public class CreateWindowFloatModuleTest {
         }
         assertNull(open(null));
         assertEquals("缺少必要参数", ShadowToast.getTextOfLatestToast());
+        ShadowSettings.setCanDrawOverlays(false);
+        assertNull(open(call()));
+        assertEquals("缺少悬浮窗权限", ShadowToast.getTextOfLatestToast());
         assertNull(RtcEngine.engine);
         assertTrue(payloads.isEmpty());
     }
@@ -150,6 +156,7 @@ public class CreateWindowFloatModuleTest {
         open(ts);
         assertEquals(-2, payloads.get(0).getIntValue("code"));
         assertFalse(keptAlive.get(0));
+        assertNull(overlay());
     }
 
     private static void touch(View v, int action, float x, float y) {
@@ -157,6 +164,7 @@ public class CreateWindowFloatModuleTest {
     }
 
     @Test
+    @Config(qualifiers = "w1080dp-h1920dp")
     public void draggingMovesTheWindowWithinTheScreen() {
         View window = open(call());
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) window.getLayoutParams();
@@ -170,8 +178,8 @@ public class CreateWindowFloatModuleTest {
         touch(window, MotionEvent.ACTION_MOVE, 5000, 5000);
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         lp = (WindowManager.LayoutParams) window.getLayoutParams();
-        assertEquals(dm.widthPixels, lp.x);
-        assertEquals(dm.heightPixels, lp.y);
+        assertEquals(dm.widthPixels - 300, lp.x);
+        assertEquals(dm.heightPixels - 480, lp.y);
     }
 
     @Test
