@@ -232,14 +232,14 @@ public class CreateWindowFloatModule extends UniModule {
             enterUni.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    closeVideo(1);
+                    closeVideo(ENTER_UNI_VIDEO);
                 }
             });
             //退出视频
             buttonExit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    closeVideo(9);
+                    closeVideo(EXIT_VIDEO);
                 }
             });
             FrameLayout localVideoFrame = (FrameLayout)layoutView.findViewById(R.id.local_video_fm);
@@ -248,9 +248,9 @@ public class CreateWindowFloatModule extends UniModule {
             // Uid 0 in the canvas stands for the local user.
             mRtcEngine.setupLocalVideo(new VideoCanvas(localSurfaceView, VideoCanvas.RENDER_MODE_FIT, 0));
 
-            // Profile 0 is passed before the role is set; the broadcaster role is what lets this
-            // client publish audio and video.
-            mRtcEngine.setChannelProfile(0);
+            // The profile is set before the role; the broadcaster role is what lets this client
+            // publish audio and video.
+            mRtcEngine.setChannelProfile(Constants.CHANNEL_PROFILE_COMMUNICATION);
             mRtcEngine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
             // Joins the channel under doctorUserId, so the local stream is sent with that uid; the
             // patient's uid comes later from onUserJoined.
@@ -258,9 +258,8 @@ public class CreateWindowFloatModule extends UniModule {
             if (jsCallback!=null){
                 JSONObject params = new JSONObject();
                 params.put("code",0);
-                // type 2 matches ENTER_PHONE_SMALL_VIDEO, telling the page the call is running in
-                // the floating window.
-                params.put("type",2);
+                // Tells the page the call is running in the floating window.
+                params.put("type",ENTER_PHONE_SMALL_VIDEO);
                 params.put("msg","初始化成功");
                 params.put("consultationId", consultationId);
                 jsCallback.invokeAndKeepAlive(params);
