@@ -1,6 +1,7 @@
 package com.example.uniplugin_window_float;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.provider.Settings;
@@ -105,7 +106,7 @@ public class CreateWindowFloatModule extends UniModule {
         // 通过inflater获取悬浮窗布局
         layoutView = LayoutInflater.from(mUniSDKInstance.getContext()).inflate(R.layout.layout_video, null);
         // 创建WindowManager对象
-        windowManager = (WindowManager) mUniSDKInstance.getContext().getSystemService(mUniSDKInstance.getContext().WINDOW_SERVICE);
+        windowManager = (WindowManager) mUniSDKInstance.getContext().getSystemService(Context.WINDOW_SERVICE);
         // 获取屏幕宽高
         displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
@@ -226,8 +227,8 @@ public class CreateWindowFloatModule extends UniModule {
                 virtualBackgroundSource.source = ts.getString("VirtualBg");
                 mRtcEngine.enableVirtualBackground(true, virtualBackgroundSource);
             }
-            buttonExit = (Button) layoutView.findViewById(R.id.exit);
-            enterUni = (Button) layoutView.findViewById(R.id.enter_uni);
+            buttonExit = layoutView.findViewById(R.id.exit);
+            enterUni = layoutView.findViewById(R.id.enter_uni);
             //进入uniapp前台
             enterUni.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -242,7 +243,7 @@ public class CreateWindowFloatModule extends UniModule {
                     closeVideo(EXIT_VIDEO);
                 }
             });
-            FrameLayout localVideoFrame = (FrameLayout)layoutView.findViewById(R.id.local_video_fm);
+            FrameLayout localVideoFrame = layoutView.findViewById(R.id.local_video_fm);
             SurfaceView localSurfaceView =  RtcEngine.CreateRendererView(mUniSDKInstance.getContext());
             localVideoFrame.addView(localSurfaceView);
             // Uid 0 in the canvas stands for the local user.
@@ -309,7 +310,7 @@ public class CreateWindowFloatModule extends UniModule {
     private void setupRemoteVideo(int uid) {
         ((Activity) mUniSDKInstance.getContext()).runOnUiThread(new Runnable() {
             public void run() {
-                SurfaceView surfaceV = (SurfaceView)layoutView.findViewById(R.id.remote_video);
+                SurfaceView surfaceV = layoutView.findViewById(R.id.remote_video);
                 // Puts the remote surface above the local SurfaceView inside the same overlay
                 // window; without it the two surfaces can cover each other.
                 surfaceV.setZOrderMediaOverlay(true);
