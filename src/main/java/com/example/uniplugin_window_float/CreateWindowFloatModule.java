@@ -310,17 +310,17 @@ public class CreateWindowFloatModule extends UniModule {
     private void setupRemoteVideo(int uid) {
         ((Activity) mUniSDKInstance.getContext()).runOnUiThread(new Runnable() {
             public void run() {
-                SurfaceView surfaceV = layoutView.findViewById(R.id.remote_video);
+                SurfaceView remoteSurfaceView = layoutView.findViewById(R.id.remote_video);
                 // Puts the remote surface above the local SurfaceView inside the same overlay
                 // window; without it the two surfaces can cover each other.
-                surfaceV.setZOrderMediaOverlay(true);
-                mRtcEngine.setupRemoteVideo(new VideoCanvas(surfaceV, VideoCanvas.RENDER_MODE_FIT,uid));
+                remoteSurfaceView.setZOrderMediaOverlay(true);
+                mRtcEngine.setupRemoteVideo(new VideoCanvas(remoteSurfaceView, VideoCanvas.RENDER_MODE_FIT,uid));
             }
         });
     }
 
     //直接关闭并移除相关组件
-    private void closeVideo(int code){
+    private void closeVideo(int type){
         // Everything is torn down only if an engine exists; a failed init has already removed the
         // overlay window. Calling this a second time removes a view that is already gone.
         if (mRtcEngine!=null){
@@ -335,9 +335,9 @@ public class CreateWindowFloatModule extends UniModule {
             if (jsCallback!=null){
                 JSONObject params = new JSONObject();
                 params.put("code",0);
-                // code is 1 (ENTER_UNI_VIDEO) from the enter button or 9 (EXIT_VIDEO) from the
-                // exit button. invoke here ends the callback kept alive at init.
-                params.put("type", code);
+                // type is ENTER_UNI_VIDEO from the enter button or EXIT_VIDEO from the exit
+                // button. invoke here ends the callback kept alive at init.
+                params.put("type", type);
                 params.put("consultationId", consultationId);
                 params.put("doctorUserId", doctorUserId);
                 params.put("conferenceId", conferenceId);
